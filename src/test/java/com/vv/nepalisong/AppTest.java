@@ -11,13 +11,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.squareup.picasso.PicassoProvider;
 import com.vv.nepalisong.fragment.TrendingFragment;
+import com.vv.nepalisong.fragment.UserChoiceFragment;
 import com.vv.nepalisong.model.Video;
 import com.vv.nepalisong.services.ApiClient;
 import com.vv.nepalisong.services.MyNewIntentService;
@@ -40,12 +44,14 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     MockWebServer server = new MockWebServer();
     List<String> requests = new CopyOnWriteArrayList<>();
     int trendingCount = 25;
+    volatile boolean failing;
     Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -61,6 +67,9 @@ public class AppTest {
                 }
                 if (path.startsWith("/getNotificationVideo1.php")) {
                     return new MockResponse().setBody(video(3));
+                }
+                if (failing) {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 }
                 int offset = Integer.parseInt(request.getRequestUrl().queryParameter("offset"));
                 int count = path.startsWith("/getTrendingVideos.php") ? trendingCount : 12;
@@ -150,14 +159,50 @@ public class AppTest {
         ((TrendingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.trending)).onRefresh();
         waitFor(() -> rows(trending) == 10);
         assertEquals("/getTrendingVideos.php?dbname=vv_nepalisong&offset=0&filter=", requests.get(0));
+        scrollToEnd(trending, 20);
     }
 
     @Test
     public void userChoicePagesWithTheStoredUserIdAndPackage() throws Exception {
         Util.setUserId(context, "u7");
-        SuperRecyclerView userChoice = list(launch(), R.id.userChoice);
+        MainActivity activity = launch();
+        SuperRecyclerView userChoice = list(activity, R.id.userChoice);
         scrollToEnd(userChoice, 12);
         assertTrue(requests.contains("/getUserChoice.php?dbname=vv_nepalisong&userid=u7&offset=10&package=com.vv.nepalisong"));
+        userChoice.getRecyclerView().scrollToPosition(11);
+        waitFor(() -> requests.contains("/getUserChoice.php?dbname=vv_nepalisong&userid=u7&offset=12&package=com.vv.nepalisong"));
+        ((UserChoiceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.userChoice)).onRefresh();
+        waitFor(() -> rows(userChoice) == 10);
+        scrollToEnd(userChoice, 12);
+    }
+
+    @Test
+    public void failedLoadsStopTheSpinnersAndAreAskedForAgain() throws Exception {
+        Util.setUserId(context, "u7");
+        failing = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<SuperRecyclerView> lists = List.of(list(activity, R.id.trending), list(activity, R.id.userChoice));
+        List<SwipeRefreshLayout.OnRefreshListener> fragments = List.of(
+                (TrendingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.trending),
+                (UserChoiceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.userChoice));
+        waitFor(() -> lists.stream().allMatch(list -> list.getProgressView().getVisibility() == View.GONE));
+        lists.forEach(list -> list.setRefreshing(true));
+        fragments.forEach(SwipeRefreshLayout.OnRefreshListener::onRefresh);
+        waitFor(() -> lists.stream().noneMatch(list -> list.getSwipeToRefresh().isRefreshing()));
+
+        failing = false;
+        fragments.forEach(SwipeRefreshLayout.OnRefreshListener::onRefresh);
+        waitFor(() -> lists.stream().allMatch(list -> rows(list) == 10));
+        failing = true;
+        lists.forEach(list -> list.getRecyclerView().scrollToPosition(9));
+        waitFor(() -> requests.contains("/getTrendingVideos.php?dbname=vv_nepalisong&offset=10&filter=")
+                && requests.contains("/getUserChoice.php?dbname=vv_nepalisong&userid=u7&offset=10&package=com.vv.nepalisong"));
+        waitFor(() -> lists.stream().noneMatch(SuperRecyclerView::isLoadingMore));
+        failing = false;
+        lists.forEach(list -> list.getRecyclerView().scrollToPosition(0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scrollToEnd(lists.get(0), 20);
+        scrollToEnd(lists.get(1), 12);
     }
 
     @Test

@@ -74,13 +74,13 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void getRecyclerviewData() {
-        // A refresh restarts paging: offset goes back to 0 and the response builds a new adapter
+        // A refresh restarts paging: the response puts offset back to 0 and builds a new adapter
         // in place of the old one.
-        offset = 0;
         apiService = ApiClient.getClient().create(ApiService.class);
-        apiService.getTrendingVideos(offset, "").enqueue(new Callback<ArrayList<Video>>() {
+        apiService.getTrendingVideos(0, "").enqueue(new Callback<ArrayList<Video>>() {
             @Override
             public void onResponse(Call<ArrayList<Video>> call, Response<ArrayList<Video>> response) {
+                offset = 0;
                 videoArraylist = response.body();
                 if (videoArraylist != null && videoArraylist.size() > 0) {
                     // offset grows by the page size, e.g. a first page of 10 makes the next
@@ -88,6 +88,10 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
                     offset += videoArraylist.size();
                     adapter = new HomeAdapter(getContext(), videoArraylist);
                     recyclerView.setAdapter(adapter);
+                    // A new first page pages again, also after an empty page removed the listener.
+                    recyclerView.setLoadingMore(false);
+                    recyclerView.hideMoreProgress();
+                    recyclerView.setupMoreListener(TrendingFragment.this, 1);
                 } else {
                     // A null or empty first page shows an empty list and stops both the progress
                     // and the refresh spinners.
@@ -99,6 +103,9 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onFailure(Call<ArrayList<Video>> call, Throwable t) {
+                // The list and offset stay as they were; stopping both spinners lets a pull try again.
+                recyclerView.hideProgress();
+                recyclerView.setRefreshing(false);
             }
         });
     }
@@ -110,15 +117,17 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Appends the next page at the current offset. A null body changes nothing.
+     * Appends the next page at the current offset. A null body changes nothing, nor does a page
+     * that arrives after a refresh has put a new adapter in place.
      */
     @Override
     public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
+        final HomeAdapter requestedFor = adapter;
         apiService = ApiClient.getClient().create(ApiService.class);
         apiService.getTrendingVideos(offset, "").enqueue(new Callback<ArrayList<Video>>() {
             @Override
             public void onResponse(Call<ArrayList<Video>> call, Response<ArrayList<Video>> response) {
-                if (response.body() != null) {
+                if (response.body() != null && adapter == requestedFor) {
                     if (response.body().size() > 0) {
                         // With pages of 10, offset goes 10 to 20, so the next call starts after
                         // the 20 items already shown.
@@ -138,7 +147,9 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onFailure(Call<ArrayList<Video>> call, Throwable t) {
-
+                // Loading stops, so the next scroll near the end asks for this page again.
+                recyclerView.setLoadingMore(false);
+                recyclerView.hideMoreProgress();
             }
         });
     }

@@ -66,14 +66,14 @@ public class UserChoiceFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void getRecyclerviewData() {
         // Refreshing always starts again from offset 0 and swaps in a new adapter built from the
-        // first page.
-        offset = 0;
+        // first page; offset is put back to 0 when that page arrives.
         apiService = ApiClient.getClient().create(ApiService.class);
         // getContext() is read both for the user id and for the package name, so the fragment must
         // be attached when this runs.
-        apiService.getUserChoice(Util.getUserId(getContext()), offset, getContext().getPackageName()).enqueue(new Callback<ArrayList<Video>>() {
+        apiService.getUserChoice(Util.getUserId(getContext()), 0, getContext().getPackageName()).enqueue(new Callback<ArrayList<Video>>() {
             @Override
             public void onResponse(Call<ArrayList<Video>> call, Response<ArrayList<Video>> response) {
+                offset = 0;
                 videoArraylist = response.body();
                 if (videoArraylist != null && videoArraylist.size() > 0) {
                     // offset becomes the number of items now shown, e.g. 10 after a first page of
@@ -81,6 +81,10 @@ public class UserChoiceFragment extends Fragment implements SwipeRefreshLayout.O
                     offset += videoArraylist.size();
                     adapter = new UserChoiceAdapter(getContext(), videoArraylist);
                     recyclerView.setAdapter(adapter);
+                    // A new first page pages again, also after an empty page removed the listener.
+                    recyclerView.setLoadingMore(false);
+                    recyclerView.hideMoreProgress();
+                    recyclerView.setupMoreListener(UserChoiceFragment.this, 1);
                 } else {
                     // A null or empty result puts an empty adapter in place and stops both the
                     // progress and the refresh spinners.
@@ -92,6 +96,9 @@ public class UserChoiceFragment extends Fragment implements SwipeRefreshLayout.O
 
             @Override
             public void onFailure(Call<ArrayList<Video>> call, Throwable t) {
+                // The list and offset stay as they were; stopping both spinners lets a pull try again.
+                recyclerView.hideProgress();
+                recyclerView.setRefreshing(false);
             }
         });
     }
@@ -103,15 +110,17 @@ public class UserChoiceFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Requests the page that starts at offset. A null body leaves everything as it was.
+     * Requests the page that starts at offset. A null body leaves everything as it was, and so
+     * does a page that arrives after a refresh has put a new adapter in place.
      */
     @Override
     public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
+        final UserChoiceAdapter requestedFor = adapter;
         apiService = ApiClient.getClient().create(ApiService.class);
         apiService.getUserChoice(Util.getUserId(getContext()), offset, getContext().getPackageName()).enqueue(new Callback<ArrayList<Video>>() {
             @Override
             public void onResponse(Call<ArrayList<Video>> call, Response<ArrayList<Video>> response) {
-                if (response.body() != null) {
+                if (response.body() != null && adapter == requestedFor) {
                     if (response.body().size() > 0) {
                         // Each non-empty page moves offset on by its size, e.g. from 10 to 18 for
                         // a page of 8.
@@ -130,7 +139,9 @@ public class UserChoiceFragment extends Fragment implements SwipeRefreshLayout.O
 
             @Override
             public void onFailure(Call<ArrayList<Video>> call, Throwable t) {
-
+                // Loading stops, so the next scroll near the end asks for this page again.
+                recyclerView.setLoadingMore(false);
+                recyclerView.hideMoreProgress();
             }
         });
     }

@@ -119,6 +119,8 @@ public class MyNewIntentService extends JobIntentService {
 
                 in = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
 
             } catch (MalformedURLException e) {
                 stopSelf();
