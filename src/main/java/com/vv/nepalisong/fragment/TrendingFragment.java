@@ -51,10 +51,10 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
         // requested below.
         try {
 
-            ImageView ivBackground = (ImageView) view.findViewById(R.id.background);
+            ImageView ivBackground = view.findViewById(R.id.background);
             Picasso.get().load(R.drawable.background).networkPolicy(NetworkPolicy.OFFLINE).into(ivBackground);
 
-            recyclerView = (SuperRecyclerView) view.findViewById(R.id.recyclerView);
+            recyclerView = view.findViewById(R.id.recyclerView);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setRefreshListener(this);

@@ -48,10 +48,10 @@ public class UserChoiceFragment extends Fragment implements SwipeRefreshLayout.O
 
         View view = inflater.inflate(R.layout.fragment_user_choice, container, false);
 
-        ImageView ivBackground = (ImageView) view.findViewById(R.id.background);
+        ImageView ivBackground = view.findViewById(R.id.background);
         Picasso.get().load(R.drawable.background).networkPolicy(NetworkPolicy.OFFLINE).into(ivBackground);
 
-        recyclerView = (SuperRecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setRefreshListener(this);
