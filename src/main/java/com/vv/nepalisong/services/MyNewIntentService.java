@@ -65,8 +65,8 @@ public class MyNewIntentService extends JobIntentService {
                     // the Intent.
                     video = response.body();
                     // Image URL for the notification, built around the video code
-                    String videoCode = "2131623999" + video.getVideoCode() + "2131624000";
-                    new generatePictureStyleNotification(getApplicationContext(), video.getTitle(), video.getDescription(), videoCode).execute();
+                    String imageUrl = "2131623999" + video.getVideoCode() + "2131624000";
+                    new generatePictureStyleNotification(getApplicationContext(), video.getTitle(), video.getDescription(), imageUrl).execute();
                 }
             }
 
